@@ -68,10 +68,8 @@ public class KafkaConfigTool {
         MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + portToUse);
     props.put("confluent.security.event.logger.exporter.kafka.topic.replicas", "1");
     props.put("confluent.metadata.server.authentication.method", "NONE");
-    // The user is fixed to "mds", not brokerUser, even when the one-argument overload passes
-    // another name.
     RbacClusters.Config config = new RbacClusters.Config()
-        .users("mds", Collections.emptyList());
+        .users(brokerUser, Collections.emptyList());
     applyProperties(props, config);
     turnOffAuditLogs(config);
     config.withManagedCluster(false);
