@@ -5,9 +5,11 @@ import io.confluent.security.test.utils.RbacClusters;
 import java.util.List;
 
 import utils.KafkaConfigTool;
+import utils.ScopeBuilder;
 
 /**
- * Builds a hash-login config and a token config, prints what they hold, and signs a token.
+ * Builds a hash-login config and a token config, prints what they hold, signs a token and builds
+ * a scope.
  */
 public class Example {
 
@@ -22,5 +24,8 @@ public class Example {
     String keyPairPath =
         tokens.metadataBrokerConfigs.get("confluent.metadata.server.token.key.path");
     System.out.println("Token for alice: " + KafkaConfigTool.generateToken(keyPairPath, "alice"));
+
+    System.out.println("Scope: "
+        + ScopeBuilder.withKafka("kafka-1").withConnect("connect-1").build().scope().clusters());
   }
 }
