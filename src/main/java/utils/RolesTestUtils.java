@@ -171,14 +171,14 @@ public class RolesTestUtils {
   public static JsonNode rolesJsonFromRolesEndpoint(String version, int actualMdsPort,
                                                           String authHeaderValue, String namespace, int expectedStatus)
       throws JsonProcessingException {
-    Client client = ClientBuilder.newClient();
-      // A new client is made on each call and not closed.
+    // A new client is made on each call and closed with its response.
+    try (Client client = ClientBuilder.newClient();
       Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
           .path("/" + version + "/roles")
           .queryParam("namespace", namespace)
           .request(MediaType.APPLICATION_JSON)
           .header("Authorization", authHeaderValue)
-          .get();
+          .get()) {
 
       // The status is asserted first, so a mismatch fails the test before any parsing.
       Assert.assertEquals(response.getStatus(), expectedStatus);
@@ -189,40 +189,43 @@ public class RolesTestUtils {
 
       return JsonMapper.objectMapper().readTree(response.readEntity(String.class));
     }
+  }
 
   public static Map<String, Object> roleJsonFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                                                String authHeaderValue, int expectedStatus) {
-    Client client = ClientBuilder.newClient();
-    Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
+    try (Client client = ClientBuilder.newClient();
+      Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
         .path("/" + version + "/roles/"+ roleName)
         .request(MediaType.APPLICATION_JSON)
         .header("Authorization", authHeaderValue)
-        .get();
+        .get()) {
 
-    Assert.assertEquals(response.getStatus(), expectedStatus);
+      Assert.assertEquals(response.getStatus(), expectedStatus);
 
-    if (response.getStatus() != 200)
-      return null;
+      if (response.getStatus() != 200)
+        return null;
 
-    // The body is read as a generic map so fields not in Role are kept.
-    return JsonUtils.stringToType(response.readEntity(String.class), new TypeReference<Map<String, Object>>() {});
+      // The body is read as a generic map so fields not in Role are kept.
+      return JsonUtils.stringToType(response.readEntity(String.class), new TypeReference<Map<String, Object>>() {});
+    }
   }
 
   public static Role roleFromRolesEndpoint(String roleName, String version, int actualMdsPort,
                                             String authHeaderValue, int expectedStatus) {
-    Client client = ClientBuilder.newClient();
-    Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
+    try (Client client = ClientBuilder.newClient();
+      Response response = client.target(String.format("http://localhost:%s/security", actualMdsPort))
         .path("/" + version + "/roles/"+ roleName)
         .request(MediaType.APPLICATION_JSON)
         .header("Authorization", authHeaderValue)
-        .get();
+        .get()) {
 
-    Assert.assertEquals(response.getStatus(), expectedStatus);
+      Assert.assertEquals(response.getStatus(), expectedStatus);
 
-    if (response.getStatus() != 200)
-      return null;
+      if (response.getStatus() != 200)
+        return null;
 
-    // Same request as roleJsonFromRolesEndpoint, but the body is mapped to a Role.
-    return JsonUtils.stringToType(response.readEntity(String.class), new TypeReference<Role>() {});
+      // Same request as roleJsonFromRolesEndpoint, but the body is mapped to a Role.
+      return JsonUtils.stringToType(response.readEntity(String.class), new TypeReference<Role>() {});
+    }
   }
 }
