@@ -55,7 +55,7 @@ public class PerfTestUtils {
 
       // Convert to milliseconds
       List<Double> iterTimesInMilliSecond = times.stream()
-          .map(ns -> (double)ns / 1000000.0)
+          .map(ns -> ns / 1000000.0)
           .collect(Collectors.toList());
 
       // Collect stats
